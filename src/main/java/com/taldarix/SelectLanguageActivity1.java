@@ -1,0 +1,144 @@
+package com.taldarix;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.taldarix.adapter.SelectLanguageAdatper;
+import com.taldarix.entity.LanguageMsg;
+import com.taldarix.util.Const;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class SelectLanguageActivity1 extends Activity implements OnClickListener,
+        Const {
+    private ListView lv_language;
+    private SelectLanguageAdatper adapter;
+    private List<LanguageMsg> list;
+    private static final String[] language = {"English", "简体中文", "繁體中文"};
+    /**
+     * Defaults to 0, so saving without a tap selects English (Locale.US).
+     */
+    private int currentLanguage;
+    private Button btn_save;
+    private Resources resources;
+    private Configuration config;
+    private DisplayMetrics dm;
+    private MyApplication myApp;
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
+                case 0:
+                    Bundle bundle = msg.getData();
+                    // The row position from the adapter is used directly as the language index.
+                    currentLanguage = bundle.getInt("response_text_key");
+                    adapter.notifyDataSetChanged();
+                    break;
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.select_language_activity);
+        myApp = (MyApplication) getApplicationContext();
+        lv_language = (ListView) findViewById(R.id.lv_language);
+        btn_save = (Button) findViewById(R.id.btn_save);
+
+        resources = getResources();
+        config = resources.getConfiguration();
+        dm = resources.getDisplayMetrics();
+
+        list = new ArrayList<LanguageMsg>();
+        for (int i = 0; i < language.length; i++) {
+            LanguageMsg msg = new LanguageMsg();
+            // List position, id and item all equal the index into language, which lines up with
+            // cases 0–2 of changeLanguage.
+            msg.setId(i);
+            msg.setItem(i);
+            msg.setLanguage(language[i]);
+            list.add(msg);
+        }
+        adapter = new SelectLanguageAdatper(SelectLanguageActivity1.this, handler);
+        adapter.setList(list);
+        lv_language.setAdapter(adapter);
+        btn_save.setOnClickListener(this);
+    }
+
+    public void changeLanguage(int language) {
+        switch (language) {
+            case 0:
+                config.locale = Locale.US;
+                break;
+            case 1:
+                config.locale = Locale.SIMPLIFIED_CHINESE;
+                break;
+            case 2:
+                config.locale = Locale.TAIWAN;
+                break;
+        }
+        // config belongs to these Resources, so assigning config.locale does nothing until this
+        // call applies it.
+        resources.updateConfiguration(config, dm);
+
+        SharedPreferences share = SelectLanguageActivity1.this.getSharedPreferences("blanguage", Context.MODE_PRIVATE);
+        Editor sharedata = share.edit();
+        // Stores the index, not the locale. An index outside 0..2 leaves the locale as it was but
+        // still overwrites "num".
+        sharedata.putInt("num", language);
+        sharedata.commit();
+    }
+
+    @Override
+    public void onClick(View v) {
+        Intent intent;
+        switch (v.getId()) {
+            case R.id.btn_save:
+                // Applied before LoginActivity starts, so the new screen loads its strings with
+                // the updated locale.
+                changeLanguage(currentLanguage);
+                intent = new Intent(this, LoginActivity.class);
+                startActivity(intent);
+                finish();
+                break;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        Intent intent;
+        // Returning true consumes the back key after a fresh LoginActivity has been launched.
+        if (KeyEvent.KEYCODE_BACK == keyCode) {// 返回键回到登录页面
+            intent = new Intent(this, LoginActivity.class);
+            startActivity(intent);
+            finish();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+}
