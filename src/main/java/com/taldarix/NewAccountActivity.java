@@ -141,7 +141,7 @@ public class NewAccountActivity extends Activity implements OnClickListener {
 								.toString().trim());
 						sharedata1.commit();
 						Intent intent = new Intent(getApplicationContext(),
-								ConnectActivity.class);
+								NewMainActivity.class);
 						startActivity(intent);
 					}
 				});
@@ -186,7 +186,7 @@ public class NewAccountActivity extends Activity implements OnClickListener {
 	}
 
 	private void backToIndex() {
-		Intent intent = new Intent(this, ConnectActivity.class);
+		Intent intent = new Intent(this, NewMainActivity.class);
 		startActivity(intent);
 		finish();
 	}

@@ -153,7 +153,7 @@ public class DataHelper {
     	while (cursor.moveToNext()) {
     		String add = cursor.getString(2);
     		if(address.equals(add)){
-    			pwd = cursor.getString(4);
+    			pwd = cursor.getString(3);
     			myApp.setId(cursor.getInt(0));
     		}
     	}

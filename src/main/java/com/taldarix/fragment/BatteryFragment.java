@@ -186,6 +186,7 @@ public class BatteryFragment extends Fragment implements Const,
 						SharedPreferences.Editor editor = sharedata.edit();
 						editor.putInt("content", position_battery);
 						editor.commit();
+						myApp.setBatteryLevel((position_battery + 1) * 5);
 					}
 				});
 		builder.setNegativeButton(context.getResources().getString(R.string.cancel),

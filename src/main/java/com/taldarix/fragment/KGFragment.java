@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.taldarix.DeviceListActivity1;
+import com.taldarix.DeviceListActivity;
 import com.taldarix.MyApplication;
 import com.taldarix.R;
 
@@ -74,7 +74,7 @@ public class KGFragment extends Fragment implements View.OnClickListener{
 		switch(v.getId()){
 		case R.id.iv_add:
 			Intent intent = new Intent(context,
-					DeviceListActivity1.class);
+					DeviceListActivity.class);
 			startActivity(intent);
 			// Must follow startActivity; it sets the animation for the transition just started.
 			getActivity().overridePendingTransition(R.anim.push_left_in,	R.anim.push_left_out);

@@ -178,7 +178,7 @@ public class ManualFragment extends Fragment implements Const,View.OnClickListen
                 break;
             case 4:
                 content.setText(textEntryView.getResources().getString(R.string.btn4_content));
-                builder.setTitle(context.getResources().getString(R.string.btn3));
+                builder.setTitle(context.getResources().getString(R.string.btn4));
                 break;
             case 5:
                 content.setText(textEntryView.getResources().getString(R.string.btn5_content));
