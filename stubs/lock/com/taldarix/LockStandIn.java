@@ -50,7 +50,6 @@ public class LockStandIn {
 	private BluetoothGatt gatt;
 	private BluetoothGattCallback app;
 	private BluetoothGattCharacteristic tx;
-	private boolean notifying;
 	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
 	public LockStandIn(String address, String name, String password) {
@@ -74,7 +73,6 @@ public class LockStandIn {
 		ShadowBluetoothGatt shadow = Shadow.extract(g);
 		gatt = g;
 		app = shadow.getGattCallback();
-		notifying = false;
 		pending.reset();
 		BluetoothGattService service = new BluetoothGattService(UartService.RX_SERVICE_UUID,
 				BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -96,13 +94,6 @@ public class LockStandIn {
 
 			public void onServicesDiscovered(BluetoothGatt g, int status) {
 				appCallback.onServicesDiscovered(g, status);
-			}
-
-			public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-				synchronized (LockStandIn.this) {
-					notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-				}
-				appCallback.onDescriptorWrite(g, d, status);
 			}
 
 			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
@@ -242,9 +233,6 @@ public class LockStandIn {
 	}
 
 	private void reply(byte cmd, byte[] payload) {
-		if (!notifying) {
-			return;
-		}
 		byte[] frame = new byte[payload.length + 4];
 		frame[0] = (byte) 0xDA;
 		frame[1] = cmd;

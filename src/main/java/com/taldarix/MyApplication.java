@@ -42,7 +42,7 @@ public class MyApplication extends Application implements Const {
 	private int id;
 	private int uid = 1;
 	private int currentDeviceId;
-	private boolean connect;
+	private volatile boolean connect;
 	private boolean hasShowingSuccessTip;
 	private boolean autoOpen;
 	private boolean shakeOpen;

@@ -5,38 +5,75 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import com.taldarix.entity.BluetoothDeviceMsg;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The host's part of a run (what the phone and Android do around the app), for StartApp and the tests. */
 public final class AppHost {
 	public static final String LOCK_ADDRESS = "C4:7A:2D:11:5E:90";
 
+	private static MyApplication last;
+
 	private AppHost() {
+	}
+
+	/**
+	 * Each test has a new app, but support-v4's LocalBroadcastManager is one static instance for the
+	 * whole JVM: stop the earlier test's lock link and drop every receiver but this app's own. The
+	 * gauge's animator keeps its running animations in static lists too.
+	 */
+	public static void clean() {
+		ValueAnimator.clearAllAnimations();
+		MyApplication app = app();
+		if (last != null && last != app) {
+			last.setConnect(false);
+		}
+		last = app;
+		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(app);
+		((List<?>) ReflectionHelpers.getField(manager, "mPendingBroadcasts")).clear();
+		Object own = ReflectionHelpers.getField(app, "uartReceiver");
+		for (Object receiver : ((Map<?, ?>) ReflectionHelpers.getField(manager, "mReceivers")).keySet().toArray()) {
+			if (receiver != own) {
+				manager.unregisterReceiver((BroadcastReceiver) receiver);
+			}
+		}
 	}
 
 	public static MyApplication app() {
 		return (MyApplication) RuntimeEnvironment.getApplication();
 	}
 
-	/** Bluetooth on, media info for every sound, UartService bound; returns a lock switched on and advertising. */
+	/**
+	 * Bluetooth on, an accelerometer, media info for every sound, UartService bound; returns a lock
+	 * switched on and advertising.
+	 */
 	public static LockStandIn start(String name, String password) {
 		Application app = app();
 		shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
 		idle();
 		LockStandIn lock = new LockStandIn(LOCK_ADDRESS, name, password);
@@ -57,6 +94,19 @@ public final class AppHost {
 		app().getSharedPreferences("bAddress", Context.MODE_PRIVATE).edit().putString("address", LOCK_ADDRESS)
 				.putString("name", name).putString("pwd", password).putInt("id", id).commit();
 		return id;
+	}
+
+	/** The main screen with the saved lock in range, once it has connected and logged in to the lock. */
+	public static NewMainActivity connectMain(LockStandIn lock) {
+		NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+		lock.advertise(-60);
+		await(() -> app().isHasShowingSuccessTip());
+		return main;
+	}
+
+	/** A view of the main screen's pages (the bottom tabs share some ids with them). */
+	public static View page(Activity main, int id) {
+		return main.findViewById(R.id.viewpager).findViewById(id);
 	}
 
 	public static void idle() {

@@ -119,7 +119,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
                         myApp.setDeviceAddress(deviceAddress);
                         myApp.connectToDevice(bdm);
                         // "bAddress" holds the saved selection under address, name, pwd and id.
-                        // Case 8 and the rename and password dialogs write the same keys.
+                        // Case 8 and the rename and password dialogs write some of the same keys.
                         SharedPreferences pref = context.getSharedPreferences("bAddress", Context.MODE_PRIVATE);
                         SharedPreferences.Editor sharedata = pref.edit();
                         sharedata.putString("address", deviceAddress);
@@ -457,17 +457,13 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
 
                     SharedPreferences pref = context.getSharedPreferences("bAddress", Context.MODE_PRIVATE);
                     String address = pref.getString("address", "");
-                    // The saved selection is rewritten only when its address matches the edited
-                    // device. The address, name and id written come from this fragment's fields,
-                    // set by the last message 0.
+                    // The saved selection's password is rewritten only when its address matches
+                    // the edited device.
                     if (address.equals(msg.getAddress())) {
                         pref = context.getSharedPreferences("bAddress", Context.MODE_PRIVATE);
                         SharedPreferences.Editor sharedata = pref.edit();
                         devicePwd = et_new.getText().toString().trim();
-                        sharedata.putString("address", deviceAddress);
-                        sharedata.putString("name", deviceName);
                         sharedata.putString("pwd", devicePwd);
-                        sharedata.putInt("id", deviceId);
                         sharedata.commit();
                     }
                     dialog.dismiss();
@@ -514,12 +510,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
                 pref = context.getSharedPreferences("bAddress", Context.MODE_PRIVATE);
                 SharedPreferences.Editor sharedata = pref.edit();
                 deviceName = userName.getText().toString().trim();
-                // The saved selection is overwritten with this fragment's current device fields
-                // and the new name, whichever entry was renamed.
-                sharedata.putString("address", deviceAddress);
+                // Only the current lock can be renamed, so the saved selection takes the new name.
                 sharedata.putString("name", deviceName);
-                sharedata.putString("pwd", devicePwd);
-                sharedata.putInt("id", deviceId);
                 sharedata.commit();
 
 

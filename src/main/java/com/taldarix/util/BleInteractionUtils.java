@@ -260,9 +260,9 @@ public class BleInteractionUtils implements Const {
 			int len  = 20;
 			index = len;
 			// At each 20-byte boundary, a 0xEB is inserted when the byte there is 0xEB, 0xBE or
-			// 0xAC (APP_TO_DEVICE). The test reads the unescaped data array at the vect index.
+			// 0xAC (APP_TO_DEVICE).
 			while(vect.size()>index){
-				switch(data[index]){
+				switch((Byte) vect.get(index)){
 				case (byte)-21:
 					vect.add(index, (byte)-21);
 					index += len;
