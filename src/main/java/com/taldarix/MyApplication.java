@@ -60,6 +60,8 @@ public class MyApplication extends Application implements Const {
 	private Gson gson = new Gson();
 	/** 锁的密钥，每个字节一个字符 */
 	private char[] macKey = {};
+	/** 密钥所属锁的地址 */
+	private String keyAddress;
 	private Timer rssiTimer;
 	private int[] rssiBuf = new int[5];
 	private int rssiCount;
@@ -168,6 +170,7 @@ public class MyApplication extends Application implements Const {
 			for (int i = 0; i < data.length; i++) {
 				macKey[i] = (char) (data[i] & 0xFF);
 			}
+			keyAddress = deviceAddress;
 			chooseSendMsg(12, devicePwd);
 			break;
 		case LOGIN_PWD:
@@ -255,11 +258,11 @@ public class MyApplication extends Application implements Const {
 
 	/**
 	 * type 依次对应 BleInteractionUtils 的方法（0 modifyDeviceName … 15 sendAskPrivateKey），
-	 * 分包后逐个写给锁；未连接时不发送
+	 * 分包后逐个写给锁；未连接时不发送，收到这把锁的密钥之前只发取密钥指令
 	 */
 	public void chooseSendMsg(int type, String... params) {
 		UartService service = mService;
-		if (!connect || service == null) {
+		if (!connect || service == null || type != 15 && !deviceAddress.equals(keyAddress)) {
 			return;
 		}
 		SendPack spk = null;

@@ -48,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 public class LockLinkJobsTest {
 	private static final String PWD = "123456";
+	private static final String OTHER_ADDRESS = "C4:7A:2D:11:5E:91";
 	private LockStandIn lock;
 	private NewMainActivity main;
 	private final List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -69,17 +70,25 @@ public class LockLinkJobsTest {
 		AppHost.clean();
 	}
 
-	private void chooseSaved(int auto) {
-		lock = AppHost.start("Lock", PWD);
+	private static void save(String address, String name, int auto) {
 		BluetoothDeviceMsg msg = new BluetoothDeviceMsg();
-		msg.setName("Lock");
-		msg.setAddress(AppHost.LOCK_ADDRESS);
+		msg.setName(name);
+		msg.setAddress(address);
 		msg.setPwd(PWD);
 		msg.setAuto(auto);
 		app().saveLuggageMsg(msg);
-		openMain();
-		click(((ListView) page(R.id.lv_luggage)).getChildAt(0).findViewById(R.id.title));
+	}
+
+	private void choose(int row) {
+		click(((ListView) page(R.id.lv_luggage)).getChildAt(row).findViewById(R.id.title));
 		yes();
+	}
+
+	private void chooseSaved(int auto) {
+		lock = AppHost.start("Lock", PWD);
+		save(AppHost.LOCK_ADDRESS, "Lock", auto);
+		openMain();
+		choose(0);
 	}
 
 	private View page(int id) {
@@ -148,6 +157,19 @@ public class LockLinkJobsTest {
 		chooseSaved(0);
 		assertNotNull(dialog().findViewById(R.id.et_name));
 		assertFalse(app().isConnect());
+	}
+
+	@Test
+	public void choosingAnotherLockWhileConnectedLogsInWithoutWrongPasswordPrompt() {
+		connect();
+		new LockStandIn(OTHER_ADDRESS, "Other", PWD).switchOn();
+		save(OTHER_ADDRESS, "Other", 1);
+		tab(R.id.iv_setting);
+		choose(1);
+		await(() -> app().isHasShowingSuccessTip());
+		assertEquals("Other " + app().getString(R.string.connect_success), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowToast.showedToast(app().getString(R.string.wrongPWD)));
+		assertEquals(OTHER_ADDRESS, pref("bAddress").getString("address", ""));
 	}
 
 	@Test
