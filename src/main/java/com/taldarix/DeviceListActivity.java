@@ -21,13 +21,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.taldarix.entity.BluetoothDeviceMsg;
 import com.taldarix.util.Const;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 扫描附近的锁，选中后输入锁的密码，把地址、名称和密码返回给设置页面
+ * 扫描附近的锁，选中后输入锁的密码，把地址、名称和密码返回给设置页面；没有页面等结果时自己保存
  */
 public class DeviceListActivity extends Activity implements Const {
 	private BluetoothAdapter mBluetoothAdapter;
@@ -100,6 +101,18 @@ public class DeviceListActivity extends Activity implements Const {
 							Toast.makeText(getApplicationContext(), getResources().getString(R.string.null_pwd),
 									Toast.LENGTH_SHORT).show();
 							return;
+						}
+						if (getCallingActivity() == null) {
+							// 没有页面等结果时（称重页面打开），自己保存这把锁
+							BluetoothDeviceMsg msg = new BluetoothDeviceMsg();
+							msg.setAddress(device.getAddress());
+							msg.setName(device.getName());
+							msg.setPwd(pwd);
+							msg.setSleep(1);
+							msg.setAuto(1);
+							int added = ((MyApplication) getApplication()).saveLuggageMsg(msg);
+							Toast.makeText(getApplicationContext(), getResources().getString(added > 0
+									? R.string.add_equipment : R.string.exist_equipment), Toast.LENGTH_SHORT).show();
 						}
 						Intent result = new Intent();
 						result.putExtra(BluetoothDevice.EXTRA_DEVICE, device.getAddress());

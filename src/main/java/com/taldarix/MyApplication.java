@@ -413,12 +413,17 @@ public class MyApplication extends Application implements Const {
 		resources.updateConfiguration(config, resources.getDisplayMetrics());
 	}
 
+	/**
+	 * 关闭主页面（切换语言、finishMain）时断开锁，下一个主页面重新扫描、连接并登录
+	 */
 	public void changeLanguage(int language) {
 		applyLocale(language);
+		disconnectToDevice();
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(CHANGE_LANGUAGE));
 	}
 
 	public void finishMain() {
+		disconnectToDevice();
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(FINISH_MAIN));
 	}
 

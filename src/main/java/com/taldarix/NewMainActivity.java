@@ -567,7 +567,7 @@ public class NewMainActivity extends FragmentActivity implements View.OnClickLis
 	 */
 	private void showModifyDialog(final int id) {
 		// showDialog allows only one password dialog at a time. It is reset by cancel, by
-		// onCancel, or after a save has reconnected.
+		// onCancel, by a save with an empty password, or after a save has reconnected.
 		if (!showDialog) {
 			showDialog = true;
 			AlertDialog.Builder builder = new AlertDialog.Builder(NewMainActivity.this);
@@ -586,6 +586,7 @@ public class NewMainActivity extends FragmentActivity implements View.OnClickLis
 					if ("".equals(userName.getText().toString())) {
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.null_pwd), 0)
 								.show();
+						showDialog = false;
 					} else {
 
 						// Runs 1 s later on the main thread. It stores the new password in the

@@ -33,7 +33,7 @@ public class SelectLanguageActivity extends Activity implements OnClickListener,
     private List<LanguageMsg> list;
     private static final String[] language = {"English", "简体中文"};
     /**
-     * Stays 0 until a row is tapped, so saving straight away applies index 0 (Locale.US).
+     * Starts at the row that the list ticks (the stored language), so saving without a tap keeps it.
      */
     private int currentLanguage;
     private Button btn_save;
@@ -82,6 +82,7 @@ public class SelectLanguageActivity extends Activity implements OnClickListener,
         }
         adapter = new SelectLanguageAdatper(SelectLanguageActivity.this, handler);
         adapter.setList(list);
+        currentLanguage = adapter.getLanguage();
         lv_language.setAdapter(adapter);
         btn_save.setOnClickListener(this);
     }

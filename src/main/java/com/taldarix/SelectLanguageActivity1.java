@@ -33,7 +33,7 @@ public class SelectLanguageActivity1 extends Activity implements OnClickListener
     private List<LanguageMsg> list;
     private static final String[] language = {"English", "简体中文", "繁體中文"};
     /**
-     * Defaults to 0, so saving without a tap selects English (Locale.US).
+     * Starts at the row that the list ticks (the stored language), so saving without a tap keeps it.
      */
     private int currentLanguage;
     private Button btn_save;
@@ -81,6 +81,7 @@ public class SelectLanguageActivity1 extends Activity implements OnClickListener
         }
         adapter = new SelectLanguageAdatper(SelectLanguageActivity1.this, handler);
         adapter.setList(list);
+        currentLanguage = adapter.getLanguage();
         lv_language.setAdapter(adapter);
         btn_save.setOnClickListener(this);
     }

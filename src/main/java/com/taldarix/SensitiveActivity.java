@@ -30,7 +30,8 @@ public class SensitiveActivity extends Activity implements OnClickListener,
     private SentitiveAdapter adapter;
     private List<Integer> list;
     /**
-     * Starts at 0, so saving without a tap stores the first entry.
+     * Starts at the row that the list ticks (the stored row, with the adapter's default), so saving
+     * without a tap keeps it.
      */
     private int level;
     private int[] content = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10,11,12,13,14,15,16,17,18,19,20};
@@ -78,12 +79,14 @@ public class SensitiveActivity extends Activity implements OnClickListener,
                 for (int i = 0; i < content.length; i++) {
                     list.add(content[i]);
                 }
+                level = getSharedPreferences("bSensitivity", Context.MODE_PRIVATE).getInt("num", 11);
                 adapter = new SentitiveAdapter(SensitiveActivity.this, list, handler, type);
                 break;
             case 1:
                 for (int i = 0; i < content1.length; i++) {
                     list.add(content1[i]);
                 }
+                level = getSharedPreferences("bBatterySensitivity", Context.MODE_PRIVATE).getInt("num", 0);
                 adapter = new SentitiveAdapter(SensitiveActivity.this, list, handler, type);
                 break;
             case 2:

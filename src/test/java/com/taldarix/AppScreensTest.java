@@ -267,6 +267,38 @@ public class AppScreensTest {
 		assertStarted(DeviceListActivity.class);
 	}
 
+	@Test
+	public void weightPageScannerSavesThePickedLockOnceThenSaysItExists() {
+		lock = AppHost.start("Lock", PWD);
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new KGFragment()).commit();
+		AppHost.idle();
+		for (int said : new int[] { R.string.add_equipment, R.string.exist_equipment }) {
+			host.findViewById(R.id.iv_add).performClick();
+			pickInScanner(AppHost.follow(), PWD);
+			assertEquals(s(said), toast());
+		}
+		assertEquals(1, AppHost.app().getLuggageList().size());
+		assertEquals(1, AppHost.app().getDeviceByAddress(AppHost.LOCK_ADDRESS).getAuto());
+	}
+
+	@Test
+	public void pickScreensSaveTheTickedRowWhenNothingIsTapped() {
+		prefs("blanguage").edit().putInt("num", 1).commit();
+		prefs("bSensitivity").edit().putInt("num", 6).commit();
+		prefs("bBatterySensitivity").edit().putInt("num", 3).commit();
+		for (Class<? extends Activity> type : Arrays.asList(SelectLanguageActivity.class, SelectLanguageActivity1.class)) {
+			Robolectric.buildActivity(type).setup().get().findViewById(R.id.btn_save).performClick();
+			assertEquals(1, prefs("blanguage").getInt("num", 0));
+		}
+		for (int type = 0; type < 2; type++) {
+			Intent intent = new Intent(AppHost.app(), SensitiveActivity.class).putExtra("response_text_key2", type);
+			Robolectric.buildActivity(SensitiveActivity.class, intent).setup().get().findViewById(R.id.btn_save).performClick();
+			assertEquals(type == 0 ? "7" : "40", toast());
+		}
+		assertEquals(40, AppHost.app().getBatteryLevel());
+	}
+
 	public static class Music extends ContentProvider {
 		public boolean onCreate() {
 			return true;
@@ -306,17 +338,23 @@ public class AppScreensTest {
 		AppHost.page(main, R.id.title2).performClick();
 		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
 		DeviceListActivity scanner = Robolectric.buildActivity(DeviceListActivity.class, request).setup().get();
+		shadowOf(scanner).setCallingActivity(main.getComponentName());
+		pickInScanner(scanner, pwd);
+		if (scanner.isFinishing()) {
+			shadowOf(main).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+			AppHost.idle();
+		}
+		return scanner;
+	}
+
+	/** The scanner lists the advertising lock; tap it, type its password, save. */
+	private void pickInScanner(Activity scanner, String pwd) {
 		lock.advertise(-60);
 		ListView list = scanner.findViewById(R.id.new_devices);
 		assertEquals(Arrays.asList("Lock", AppHost.LOCK_ADDRESS), listed(list));
 		shadowOf(list).performItemClick(0);
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.et_name)).setText(pwd);
 		confirm();
-		if (scanner.isFinishing()) {
-			shadowOf(main).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-			AppHost.idle();
-		}
-		return scanner;
 	}
 
 	private static void pickLanguage(Class<? extends Activity> type, String language) {

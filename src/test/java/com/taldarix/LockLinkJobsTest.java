@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -200,6 +201,33 @@ public class LockLinkJobsTest {
 	}
 
 	@Test
+	public void emptyPasswordInThePromptLetsItAskAgain() {
+		chooseSaved(0);
+		AlertDialog first = dialog();
+		yes();
+		toast(R.string.null_pwd);
+		choose(0);
+		assertTrue(dialog() != first && dialog().findViewById(R.id.et_name) != null);
+	}
+
+	@Test
+	public void mainAfterLanguageChangeLogsInAgainAndFollowsTheLock() {
+		lock = AppHost.start("Lock", PWD);
+		AppHost.saveCurrent("Lock", PWD);
+		ActivityController<NewMainActivity> first = Robolectric.buildActivity(NewMainActivity.class).setup();
+		main = first.get();
+		lock.advertise(-60);
+		await(() -> app().isHasShowingSuccessTip());
+		tab(R.id.iv_setting);
+		click(page(R.id.r3));
+		first.pause().stop().destroy();
+		main = AppHost.connectMain(lock);
+		tab(R.id.iv_battery);
+		lock.setBattery(95, false);
+		await(() -> art(page(R.id.battery)) == R.drawable.battery_100);
+	}
+
+	@Test
 	public void lockButtonUnlocksThenLocksWithTipAndLockArt() {
 		connect();
 		View button = page(R.id.iv_lock);
@@ -271,6 +299,18 @@ public class LockLinkJobsTest {
 		click(page(R.id.iv_alert));
 		signal(-80, 80);
 		assertEquals(R.raw.alarm, players.get(0).getSourceResId());
+	}
+
+	@Test
+	public void cancelledDistancePickKeepsTheAlarmDistance() {
+		connect();
+		tab(R.id.iv_location);
+		click(page(R.id.iv_position));
+		ReflectionHelpers.callInstanceMethod((NumberPicker) dialog().findViewById(R.id.wv), "setValueInternal",
+				ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, true));
+		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		signal(-80, 80);
+		assertTrue(players.isEmpty());
 	}
 
 	@Test

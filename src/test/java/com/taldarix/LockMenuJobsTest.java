@@ -162,17 +162,62 @@ public class LockMenuJobsTest {
 	@Test
 	public void lockMenuOpensQuestionsTogglesAutoConnectAndServesOnlyTheCurrentLock() {
 		connect();
-		BluetoothDeviceMsg other = new BluetoothDeviceMsg();
-		other.setName("Other");
-		other.setAddress("C4:7A:2D:11:5E:91");
-		other.setPwd("111111");
-		app.saveLuggageMsg(other);
+		saveOther();
 		click(menu(0), R.id.r3);
 		assertEquals(QuestionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		click(menu(0), R.id.r5);
 		assertEquals(0, app.getLuggageList().get(0).getAuto());
 		menu(1);
 		assertEquals(str(R.string.not_current_device), toast());
+	}
+
+	private void saveOther() {
+		BluetoothDeviceMsg other = new BluetoothDeviceMsg();
+		other.setName("Other");
+		other.setAddress("C4:7A:2D:11:5E:91");
+		other.setPwd("111111");
+		app.saveLuggageMsg(other);
+	}
+
+	private View row(int row) {
+		return ((ListView) AppHost.page(main, R.id.lv_luggage)).getChildAt(row);
+	}
+
+	@Test
+	public void renameAfterAPasswordChangeShowsInTheList() {
+		connect();
+		click(menu(0), R.id.r1);
+		savePassword(alert(), "123456", "654321", "654321");
+		click(menu(0), R.id.r2);
+		fill(alert(), new int[] { R.id.et_name }, "Koffer");
+		yes(alert());
+		assertTrue(AppHost.texts(AppHost.page(main, R.id.lv_luggage)).contains("Koffer"));
+	}
+
+	@Test
+	public void refusedSwitchLeavesTheCurrentLockAsItWas() {
+		connect();
+		saveOther();
+		menu(0).dismiss();
+		row(1).findViewById(R.id.title).performClick();
+		AppHost.idle();
+		alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AppHost.idle();
+		assertTrue(menu(0).findViewById(R.id.r1) != null);
+	}
+
+	@Test
+	public void deletingALockAboveTheCurrentOneKeepsItHighlighted() {
+		lock = AppHost.start("Lock", "123456");
+		saveOther();
+		AppHost.saveCurrent("Lock", "123456");
+		main = AppHost.connectMain(lock);
+		main.findViewById(R.id.iv_setting).performClick();
+		AppHost.idle();
+		row(0).findViewById(R.id.iv_delete).performClick();
+		AppHost.idle();
+		yes(alert());
+		assertEquals(app.getResources().getColor(R.color.green), ((TextView) row(0).findViewById(R.id.title)).getCurrentTextColor());
 	}
 
 	private void pickQuestion(Activity screen, int row, int choice) {

@@ -129,6 +129,8 @@ public class LuggageListAdapter extends BaseAdapter implements Const{
 				public void onClick(View v) {
 					// The highlight moves only when the rows are drawn again, since no refresh is
 					// requested here.
+					// The previous selection goes along, so that a refused switch can restore it.
+					int lastPosition = currentPosition;
 					currentPosition = position;
 					Message message = new Message();
 			        Bundle bundle = new Bundle();
@@ -136,6 +138,8 @@ public class LuggageListAdapter extends BaseAdapter implements Const{
 			        bundle.putString("response_text_key2",msg.getAddress());
 			        bundle.putString("response_text_key3",msg.getPwd());
 			        bundle.putInt("response_text_key4", msg.getId()); 
+			        bundle.putInt("response_text_key5", lastPosition);
+			        bundle.putInt("response_text_key6", myApp.getCurrentDeviceId());
 			        message.what = 0;
 			        // The current device id is stored before the message is sent, so the handler
 			        // already sees the new selection.

@@ -331,7 +331,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener,
 	private void showDialog(int position) {
 		View textEntryView = LayoutInflater.from(context).inflate(
 				R.layout.distance_dialog, null);
-		NumberPicker np = (NumberPicker) textEntryView.findViewById(R.id.wv);
+		final NumberPicker np = (NumberPicker) textEntryView.findViewById(R.id.wv);
 		np.setFormatter(this);
 		np.setOnValueChangedListener(this);
 		np.setOnScrollListener(this);
@@ -352,6 +352,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
+						position_distance = np.getValue();
 						tv_meter.setText(""
 								+ (position_distance + 1)
 								* 5
@@ -390,9 +391,6 @@ public class LocationFragment extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-		// Updates the field on every picker change; the save button reads this last value to set
-		// the label, alert distance and stored index.
-		position_distance = newVal;
 	}
 
 	private int getNumData(String s, String[] Array) {

@@ -77,6 +77,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
     private String deviceName = "";
     private String devicePwd = "";
     private int deviceId;
+    private int lastPosition;
+    private int lastDeviceId;
 
 
     /**
@@ -97,6 +99,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
                     deviceAddress = msg.getData().getString("response_text_key2");
                     devicePwd = msg.getData().getString("response_text_key3");
                     deviceId = msg.getData().getInt("response_text_key4");
+                    lastPosition = msg.getData().getInt("response_text_key5");
+                    lastDeviceId = msg.getData().getInt("response_text_key6");
                     showBondedDialog();
                     break;
                 case 1:
@@ -395,7 +399,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
         }).setNegativeButton(R.string.popup_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-
+                // The tap already moved the selection; refusing the switch puts it back.
+                adapter.setCurrentPosition(lastPosition);
+                adapter.notifyDataSetChanged();
+                myApp.setCurrentDeviceId(lastDeviceId);
             }
         }).show();
 
@@ -445,7 +452,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
                     // Command type 1 sends the new password to the device before the local record
                     // and the current password are updated.
                     myApp.chooseSendMsg(1, et_new.getText().toString().trim());
-                    List<BluetoothDeviceMsg> list = myApp.getLuggageList();
+                    list = myApp.getLuggageList();
                     // position indexes the list returned by getLuggageList, so it must match the
                     // adapter's row order.
                     BluetoothDeviceMsg msg = list.get(position);
@@ -547,6 +554,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
                 // position. Both must refer to the same entry.
                 myApp.deleteDeviceName(id);
                 list.remove(position);
+                if (position < adapter.getCurrentPosition()) {
+                    adapter.setCurrentPosition(adapter.getCurrentPosition() - 1);
+                }
                 adapter.notifyDataSetChanged();
             }
         }).setNegativeButton(R.string.popup_no, new DialogInterface.OnClickListener() {
