@@ -121,9 +121,14 @@ public class LockLinkJobsTest {
 		idle();
 	}
 
-	private static void pick(int value) {
+	/** Scrolls the open dialog's picker to the value, as a finger does. */
+	private static void scroll(int value) {
 		ReflectionHelpers.callInstanceMethod((NumberPicker) dialog().findViewById(R.id.wv), "setValueInternal",
 				ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true));
+	}
+
+	private static void pick(int value) {
+		scroll(value);
 		yes();
 	}
 
@@ -306,8 +311,7 @@ public class LockLinkJobsTest {
 		connect();
 		tab(R.id.iv_location);
 		click(page(R.id.iv_position));
-		ReflectionHelpers.callInstanceMethod((NumberPicker) dialog().findViewById(R.id.wv), "setValueInternal",
-				ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, true));
+		scroll(0);
 		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		signal(-80, 80);
 		assertTrue(players.isEmpty());
