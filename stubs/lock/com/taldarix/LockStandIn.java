@@ -284,4 +284,8 @@ public class LockStandIn {
 	public synchronized byte[] getQuestions() {
 		return questions.clone();
 	}
+
+	public synchronized int getLockTime() {
+		return lockTime;
+	}
 }

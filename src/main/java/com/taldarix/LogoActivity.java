@@ -20,14 +20,14 @@ public class LogoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.logo_activity);
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
 
 				handler.sendEmptyMessage(0);
-				cancel();
+				timer.cancel();
 
 			}
 		}, 2000);

@@ -249,6 +249,9 @@ public class NewMainActivity extends FragmentActivity implements View.OnClickLis
 								message.what = 1;
 								handler.sendMessage(message);
 							} else {
+								// Later results of the same scan would drop this link again
+								// before it is up, so the scan stops here.
+								mBtAdapter.stopLeScan(mLeScanCallback);
 								myApp.connectToDevice(device);
 							}
 						}
@@ -590,24 +593,23 @@ public class NewMainActivity extends FragmentActivity implements View.OnClickLis
 					} else {
 
 						// Runs 1 s later on the main thread. It stores the new password in the
-						// device record, disconnects, waits 1 s, then connects with the updated
-						// record.
+						// device record, disconnects, then connects with the updated record 1 s
+						// later.
 						handler.postDelayed(new Runnable() {
 
 							@Override
 							public void run() {
-								BluetoothDeviceMsg bdm = myApp.getDeviceByAddress(myApp.getDeviceAddress());
+								final BluetoothDeviceMsg bdm = myApp.getDeviceByAddress(myApp.getDeviceAddress());
 								bdm.setPwd(userName.getText().toString());
 								myApp.modifyDevice(bdm);
 								myApp.disconnectToDevice();
 								Log.w("abc", "showModify:disconnect");
-								try {
-									Thread.sleep(1000);
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								}
-								myApp.connectToDevice(bdm);
-								showDialog = false;
+								handler.postDelayed(new Runnable() {
+									public void run() {
+										myApp.connectToDevice(bdm);
+										showDialog = false;
+									}
+								}, 1000);
 							}
 						}, 1000);
 
@@ -702,6 +704,9 @@ public class NewMainActivity extends FragmentActivity implements View.OnClickLis
 		startBroadcast = false;
 		if (timer != null) {
 			timer.cancel();
+		}
+		if (timer1 != null) {
+			timer1.cancel();
 		}
 
 		try {

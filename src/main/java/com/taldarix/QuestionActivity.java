@@ -288,6 +288,9 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(
                 UARTStatusChangeReceiver);
+        if(timer != null){
+            timer.cancel();
+        }
     }
 
     private void showResetDialog(){

@@ -253,4 +253,11 @@ public class ResetActivity extends Activity implements View.OnClickListener, Con
         return intentFilter;
     }
 
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(
+                UARTStatusChangeReceiver);
+        timer.cancel();
+    }
+
 }

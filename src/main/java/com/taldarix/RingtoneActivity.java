@@ -20,6 +20,7 @@ import com.taldarix.adapter.RingtoneListAdapter;
 import com.taldarix.entity.MusicInfo;
 import com.taldarix.util.Const;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class RingtoneActivity extends Activity implements Const,
@@ -69,6 +70,7 @@ public class RingtoneActivity extends Activity implements Const,
 			}.getType());
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
+			list = new ArrayList<MusicInfo>();
 		}
 
 		// 判断当前显示哪一首

@@ -31,7 +31,8 @@ public class TestActivity extends Activity implements OnClickListener, OnValueCh
     private MyApplication myApp;
     private Button btn_time1;
     private Button btn_reset;
-    private int scroll_time1;
+    private int scroll_time1 = 1;
+    private Timer timer;
     private TextView tv_time, tv_battery, tv_times, tv_voltage, tv_lock, tv_usb;
     private Gson gson;
     //test单独处理
@@ -107,8 +108,15 @@ public class TestActivity extends Activity implements OnClickListener, OnValueCh
         startTimer();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(UARTStatusChangeReceiver);
+        timer.cancel();
+    }
+
     private void startTimer() {
-        Timer timer = new Timer();
+        timer = new Timer();
         // Fires immediately and then every 2000 ms on the Timer's own background thread, not the
         // UI thread.
         timer.schedule(new TimerTask() {
@@ -154,7 +162,7 @@ public class TestActivity extends Activity implements OnClickListener, OnValueCh
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Sends whatever scroll_time1 last held. If the wheel was not moved, that
-                        // is the previous value.
+                        // is the previous value, or 1 at first, as the picker shows.
                         myApp.chooseSendMsg(4, String.valueOf(scroll_time1));
                     }
                 });

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nordicsemi.nrfUARTv2.UartService;
 import com.taldarix.fragment.KGFragment;
 
 import java.util.Arrays;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -265,6 +268,20 @@ public class AppScreensTest {
 		assertFalse(prefs("bweight").getBoolean("content", true));
 		host.findViewById(R.id.iv_add).performClick();
 		assertStarted(DeviceListActivity.class);
+	}
+
+	@Test
+	public void closedWeightPageNoLongerFollowsTheLink() {
+		AppHost.app().setConnect(true);
+		AppHost.app().setDeviceName("Lock");
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new KGFragment()).commit();
+		AppHost.idle();
+		TextView name = host.get().findViewById(R.id.name);
+		host.pause().stop().destroy();
+		LocalBroadcastManager.getInstance(AppHost.app()).sendBroadcast(new Intent(UartService.ACTION_GATT_DISCONNECTED));
+		AppHost.idle();
+		assertEquals("Lock", name.getText().toString());
 	}
 
 	@Test

@@ -52,13 +52,23 @@ public class LockLinkJobsTest {
 	private static final String OTHER_ADDRESS = "C4:7A:2D:11:5E:91";
 	private LockStandIn lock;
 	private NewMainActivity main;
+	private ActivityController<NewMainActivity> screen;
 	private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
 	private void connect() {
 		lock = AppHost.start("Lock", PWD);
 		AppHost.saveCurrent("Lock", PWD);
-		main = AppHost.connectMain(lock);
+		screen = mainLoggedIn();
 		ShadowMediaPlayer.setCreateListener((p, s) -> players.add(s));
+	}
+
+	/** The main screen, once the saved lock in range has connected and logged in, that a test can close. */
+	private ActivityController<NewMainActivity> mainLoggedIn() {
+		ActivityController<NewMainActivity> controller = Robolectric.buildActivity(NewMainActivity.class).setup();
+		main = controller.get();
+		lock.advertise(-60);
+		await(() -> app().isHasShowingSuccessTip());
+		return controller;
 	}
 
 	private void openMain() {
@@ -199,7 +209,7 @@ public class LockLinkJobsTest {
 		toast(R.string.wrongPWD);
 		((EditText) dialog().findViewById(R.id.et_name)).setText(PWD);
 		yes();
-		pass(1000);
+		pass(2000);
 		await(() -> app().isHasShowingSuccessTip());
 		toast(R.string.connect_success);
 		assertEquals(PWD, app().getDeviceByAddress(AppHost.LOCK_ADDRESS).getPwd());
@@ -219,10 +229,7 @@ public class LockLinkJobsTest {
 	public void mainAfterLanguageChangeLogsInAgainAndFollowsTheLock() {
 		lock = AppHost.start("Lock", PWD);
 		AppHost.saveCurrent("Lock", PWD);
-		ActivityController<NewMainActivity> first = Robolectric.buildActivity(NewMainActivity.class).setup();
-		main = first.get();
-		lock.advertise(-60);
-		await(() -> app().isHasShowingSuccessTip());
+		ActivityController<NewMainActivity> first = mainLoggedIn();
 		tab(R.id.iv_setting);
 		click(page(R.id.r3));
 		first.pause().stop().destroy();
@@ -304,6 +311,12 @@ public class LockLinkJobsTest {
 		click(page(R.id.iv_alert));
 		signal(-80, 80);
 		assertEquals(R.raw.alarm, players.get(0).getSourceResId());
+		click(page(R.id.iv_alert));
+		click(page(R.id.iv_alert));
+		signal(-80, 80);
+		assertEquals(2, players.size());
+		screen.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
 	}
 
 	@Test

@@ -139,6 +139,7 @@ public class LockMenuJobsTest {
 		AlertDialog dialog = alert();
 		assertEquals(str(R.string.password_short), savePassword(dialog, "12345", "654321", "654321"));
 		assertEquals(str(R.string.null_compare_pwd), savePassword(dialog, "123456", "654321", "654320"));
+		assertEquals(str(R.string.change_pwd_false), savePassword(dialog, "111111", "654321", "654321"));
 		savePassword(dialog, "123456", "654321", "654321");
 		AppHost.await(() -> "654321".equals(lock.getPassword()));
 		assertEquals("654321", app.getLuggageList().get(0).getPwd());
@@ -192,6 +193,21 @@ public class LockMenuJobsTest {
 		fill(alert(), new int[] { R.id.et_name }, "Koffer");
 		yes(alert());
 		assertTrue(AppHost.texts(AppHost.page(main, R.id.lv_luggage)).contains("Koffer"));
+	}
+
+	@Test
+	public void renamingALockChosenWithAutoOffKeepsTheSavedSelectionsName() {
+		connect();
+		saveOther();
+		menu(0).dismiss();
+		row(1).findViewById(R.id.title).performClick();
+		AppHost.idle();
+		yes(alert());
+		click(menu(1), R.id.r2);
+		fill(alert(), new int[] { R.id.et_name }, "Bag");
+		yes(alert());
+		assertEquals("Bag", app.getDeviceName());
+		assertEquals("Lock", prefs("bAddress").getString("name", ""));
 	}
 
 	@Test
@@ -315,6 +331,9 @@ public class LockMenuJobsTest {
 		assertEquals(Arrays.asList("锁状态：关", "电压：3795V", "是否充电：是", "运转次数：1"), Arrays.asList(text(screen, R.id.tv_lock),
 				text(screen, R.id.tv_voltage), text(screen, R.id.tv_usb), text(screen, R.id.tv_times)));
 		click(screen, R.id.btn_time1);
+		yes(alert());
+		AppHost.await(() -> lock.getLockTime() == 1);
+		click(screen, R.id.btn_time1);
 		ReflectionHelpers.callInstanceMethod(alert().findViewById(R.id.wv), "setValueInternal", ClassParameter.from(int.class, 15),
 				ClassParameter.from(boolean.class, true));
 		yes(alert());
@@ -324,6 +343,27 @@ public class LockMenuJobsTest {
 		click(screen, R.id.btn_reset);
 		yes(alert());
 		AppHost.await(() -> "123456".equals(lock.getPassword()));
+	}
+
+	@Test
+	public void closedQuestionResetAndTestScreensStopAskingTheLockAndListening() throws Exception {
+		setQuestionsOnLock();
+		listen(Const.GET_QUESTION_NUM, Const.TEST_RESPONSE);
+		Robolectric.buildActivity(QuestionActivity.class).setup().pause().stop().destroy();
+		ResetActivity reset = Robolectric.buildActivity(ResetActivity.class).setup().pause().stop().destroy().get();
+		TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().pause().stop().destroy().get();
+		String question = text(reset, R.id.tv_question1);
+		Thread.sleep(500);
+		AppHost.idle();
+		heard.clear();
+		lock.setBattery(77, false);
+		Thread.sleep(2500);
+		AppHost.idle();
+		assertEquals(new ArrayList<String>(), heard);
+		assertFalse(text(test, R.id.tv_battery).endsWith("77"));
+		app.chooseSendMsg(9);
+		AppHost.await(() -> !heard.isEmpty());
+		assertEquals(question, text(reset, R.id.tv_question1));
 	}
 
 	@Test

@@ -119,6 +119,7 @@ public class ProtocolRulesTest {
 			assertEquals(3, chunks.size());
 			assertArrayEquals(frame, joined.toByteArray());
 		}
+		assertArrayEquals(new byte[] { 3, 4 }, ble.subPack(new byte[] { 1, 2, 3, 4, 5 }, 2, 2));
 	}
 
 	@Test

@@ -55,15 +55,19 @@ public class BatteryFragment extends Fragment implements Const,
 	private int position_battery = 0;
 
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		// Guarded because context stays null if onCreateView never ran, and getInstance(null)
 		// would throw.
-		super.onDestroy();
+		super.onDestroyView();
 		try {
 			LocalBroadcastManager.getInstance(context).unregisterReceiver(
 					UARTStatusChangeReceiver);
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		if (mPlayer != null) {
+			mPlayer.release();
+			mPlayer = null;
 		}
 	}
 

@@ -70,6 +70,12 @@ public class KGFragment extends Fragment implements View.OnClickListener{
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(UARTStatusChangeReceiver);
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.iv_add:

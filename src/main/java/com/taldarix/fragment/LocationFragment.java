@@ -173,13 +173,15 @@ public class LocationFragment extends Fragment implements View.OnClickListener,
 			break;
 		case R.id.iv_alert:
 
-			// Turning the alarm off also stops and drops any playing player, so the next enabled
-			// check starts a fresh one.
+			// Turning the alarm off also stops and releases any playing player and clears hasRing,
+			// so the next enabled check starts a fresh one.
 			if (ring) {
 				ring = false;
 				iv_alert.setBackground(context.getResources().getDrawable(R.drawable.icon_alert_ban));
+				hasRing = false;
 				if (mPlayer != null) {
 					mPlayer.stop();
+					mPlayer.release();
 					mPlayer = null;
 				}
 			} else {
@@ -234,6 +236,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener,
 							hasRing = false;
 							if (mPlayer != null) {
 								mPlayer.stop();
+								mPlayer.release();
 								mPlayer = null;
 							}
 						}
@@ -320,6 +323,13 @@ public class LocationFragment extends Fragment implements View.OnClickListener,
 	public void onDestroyView() {
 		super.onDestroyView();
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(UARTStatusChangeReceiver);
+		// Nothing can turn a ringing alarm off once the view is gone, so it stops here.
+		hasRing = false;
+		if (mPlayer != null) {
+			mPlayer.stop();
+			mPlayer.release();
+			mPlayer = null;
+		}
 		if (resizedBitmap != null && !resizedBitmap.isRecycled()) {
 			resizedBitmap.recycle();
 			resizedBitmap = null;

@@ -98,8 +98,8 @@ public class LockFragment extends Fragment implements View.OnClickListener,Const
         context = view.getContext();
         myApp = (MyApplication) context.getApplicationContext();
         gson = new Gson();
-        // The receiver stays registered until onDestroy. The name label and lock icon are updated
-        // from broadcasts for that whole span.
+        // The receiver stays registered until onDestroyView. The name label and lock icon are
+        // updated from broadcasts for that whole span.
         LocalBroadcastManager.getInstance(context).registerReceiver(UARTStatusChangeReceiver, makeGattUpdateIntentFilter());
         iv_lock = (ImageView) view.findViewById(R.id.iv_lock);
         iv_lock.setOnClickListener(this);
@@ -345,8 +345,8 @@ public class LockFragment extends Fragment implements View.OnClickListener,Const
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
             // Uses the context saved in onCreateView. Any exception is printed and swallowed, so
             // the rest of teardown continues.

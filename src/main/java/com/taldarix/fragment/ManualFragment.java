@@ -95,8 +95,8 @@ public class ManualFragment extends Fragment implements Const,View.OnClickListen
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
             // Uses the context saved in onCreateView. A failure to unregister is printed and
             // ignored.

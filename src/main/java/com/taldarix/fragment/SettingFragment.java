@@ -290,6 +290,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(UARTStatusChangeReceiver);
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.more:
@@ -358,13 +364,14 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
                     msg.setSleep(1);
                     msg.setAuto(1);
                     boolean a = false;
-                    if (myApp.getDeviceExist(msg.getAddress())) {
-                        a = false;
+                    int id = 0;
+                    // A lock that is already saved is not saved again.
+                    if (!myApp.getDeviceExist(msg.getAddress())) {
+                        id = myApp.saveLuggageMsg(msg);
                     }
 
                     // Success depends only on saveLuggageMsg returning a positive id. That id is
                     // kept on the entry so later edits and deletes can find it by id.
-                    int id = myApp.saveLuggageMsg(msg);
                     if (id > 0) {
                         a = true;
                         msg.setId(id);
@@ -448,9 +455,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
                     Toast.makeText(context, context.getResources().getString(R.string.null_new_pwd2), Toast.LENGTH_SHORT).show();
                 } else if (!et_new.getText().toString().trim().equals(et_again.getText().toString().trim())) {
                     Toast.makeText(context, context.getResources().getString(R.string.null_compare_pwd), Toast.LENGTH_SHORT).show();
+                } else if (!et_old.getText().toString().trim().equals(list.get(position).getPwd())) {
+                    Toast.makeText(context, context.getResources().getString(R.string.change_pwd_false), Toast.LENGTH_SHORT).show();
                 } else {
                     // Command type 1 sends the new password to the device before the local record
-                    // and the current password are updated.
+                    // and, for the current lock, the current password are updated.
                     myApp.chooseSendMsg(1, et_new.getText().toString().trim());
                     list = myApp.getLuggageList();
                     // position indexes the list returned by getLuggageList, so it must match the
@@ -460,7 +469,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
                     myApp.modifyDevice(msg);
                     adapter.setList(list);
                     adapter.notifyDataSetChanged();
-                    myApp.setDevicePwd(et_new.getText().toString().trim());
+                    if (myApp.getDeviceAddress().equals(msg.getAddress())) {
+                        myApp.setDevicePwd(et_new.getText().toString().trim());
+                    }
 
                     SharedPreferences pref = context.getSharedPreferences("bAddress", Context.MODE_PRIVATE);
                     String address = pref.getString("address", "");
@@ -514,16 +525,20 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
                 SharedPreferences pref = context.getSharedPreferences("bAddress", Context.MODE_PRIVATE);
                 String address = pref.getString("address", "");
 
-                pref = context.getSharedPreferences("bAddress", Context.MODE_PRIVATE);
-                SharedPreferences.Editor sharedata = pref.edit();
                 deviceName = userName.getText().toString().trim();
-                // Only the current lock can be renamed, so the saved selection takes the new name.
-                sharedata.putString("name", deviceName);
-                sharedata.commit();
+                // The saved selection and the current name take the new name only when they are
+                // this lock.
+                if (address.equals(msg.getAddress())) {
+                    pref = context.getSharedPreferences("bAddress", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor sharedata = pref.edit();
+                    sharedata.putString("name", deviceName);
+                    sharedata.commit();
+                }
 
-
-                myApp.setDeviceName(deviceName);
-                name.setText(deviceName);
+                if (myApp.getDeviceAddress().equals(msg.getAddress())) {
+                    myApp.setDeviceName(deviceName);
+                    name.setText(deviceName);
+                }
                 // Command type 0 sends the trimmed new name to the device.
                 myApp.chooseSendMsg(0, userName.getText().toString().trim());
 

@@ -314,10 +314,10 @@ public class BleInteractionUtils implements Const {
 	 */
 	public byte[] subPack(byte[] data,int index,int len){
 
-		// len is replaced by the array's full length whenever the two differ, and copying starts
-		// at index.
-		if(data.length!=len){
-			len = data.length;
+		// len is cut to the bytes that follow index when it would run past the end, and copying
+		// starts at index.
+		if(data.length-index<len){
+			len = data.length-index;
 		}
 
 		byte[] tbuf = new byte[len];
