@@ -118,7 +118,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
                 break;
 
             case R.id.btn_save:
-                BluetoothDeviceMsg device = (BluetoothDeviceMsg) myApp.getLuggageList().get(position);
+                BluetoothDeviceMsg device = myApp.getLuggageList().get(position);
                 device.getPwd();
 
                 // Command 7 is sent only while isHasQuestion is false. The three question numbers

@@ -103,7 +103,7 @@ public class ResetActivity extends Activity implements View.OnClickListener, Con
                 dialog.show();
                 break;
             case R.id.btn_save:
-                BluetoothDeviceMsg device = (BluetoothDeviceMsg) myApp.getLuggageList().get(position);
+                BluetoothDeviceMsg device = myApp.getLuggageList().get(position);
                 device.getPwd();
                 // Unlike QuestionActivity, command 7 is sent here without checking isHasQuestion.
                 // Question numbers go as decimal strings, e.g. 3 is sent as "3".
@@ -112,7 +112,7 @@ public class ResetActivity extends Activity implements View.OnClickListener, Con
                         String.valueOf(num[0]), String.valueOf(num[1]), String.valueOf(num[2]));
                 break;
             case R.id.btn_reset:
-                BluetoothDeviceMsg d = (BluetoothDeviceMsg) myApp.getLuggageList().get(position);
+                BluetoothDeviceMsg d = myApp.getLuggageList().get(position);
                 d.getPwd();
                 // Command 8 carries only the three answers, not the question numbers.
                 myApp.chooseSendMsg(8, et_answer1.getText().toString(), et_answer2.getText()
