@@ -117,7 +117,7 @@ public class NewMainActivity extends FragmentActivity implements View.OnClickLis
 								.makeText(
 										getApplicationContext(),
 										myApp.getDeviceName() + " "
-												+ getResources().getString(R.string.connecting), 0).show();
+												+ getResources().getString(R.string.connecting), Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -132,7 +132,7 @@ public class NewMainActivity extends FragmentActivity implements View.OnClickLis
 			if (action.equals("com.taldarix.bluetooth.pwd_error")) {
 				// 密码错误，开启扫描并弹出重置密码窗口
 				mBtAdapter.startLeScan(mLeScanCallback);
-				Toast.makeText(getApplicationContext(), getResources().getString(R.string.wrongPWD), 0).show();
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.wrongPWD), Toast.LENGTH_SHORT).show();
 				showModifyDialog(myApp.getId());
 				Log.w("abc", "Dialog_password_error");
 			}
@@ -148,7 +148,7 @@ public class NewMainActivity extends FragmentActivity implements View.OnClickLis
 							.makeText(
 									getApplicationContext(),
 									myApp.getDeviceName() + " "
-											+ getResources().getString(R.string.connect_success), 0).show();
+											+ getResources().getString(R.string.connect_success), Toast.LENGTH_SHORT).show();
 					myApp.setHasShowingSuccessTip(true);
 					mBtAdapter.stopLeScan(mLeScanCallback);
 					myApp.openLock(false);
@@ -386,7 +386,7 @@ public class NewMainActivity extends FragmentActivity implements View.OnClickLis
 		final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		mBtAdapter = bluetoothManager.getAdapter();
 		// 获取设备的缓存信息
-		SharedPreferences sharedata = getSharedPreferences("bAddress", 0);
+		SharedPreferences sharedata = getSharedPreferences("bAddress", MODE_PRIVATE);
 		String address = sharedata.getString("address", "");
 		myApp.setDeviceAddress(address);
 		String name = sharedata.getString("name", "");
@@ -400,7 +400,7 @@ public class NewMainActivity extends FragmentActivity implements View.OnClickLis
 		if ("".equals(address)) {
 			iv_setting.setSelected(true);
 			changeView(4);
-			Toast.makeText(this, getResources().getString(R.string.no_equipment), 0).show();
+			Toast.makeText(this, getResources().getString(R.string.no_equipment), Toast.LENGTH_SHORT).show();
 
 		} else {
 			iv_lock.setSelected(true);
@@ -587,7 +587,7 @@ public class NewMainActivity extends FragmentActivity implements View.OnClickLis
 					imm.hideSoftInputFromWindow(textEntryView.getWindowToken(), 0);
 					final EditText userName = (EditText) textEntryView.findViewById(R.id.et_name);
 					if ("".equals(userName.getText().toString())) {
-						Toast.makeText(getApplicationContext(), getResources().getString(R.string.null_pwd), 0)
+						Toast.makeText(getApplicationContext(), getResources().getString(R.string.null_pwd), Toast.LENGTH_SHORT)
 								.show();
 						showDialog = false;
 					} else {
@@ -648,14 +648,14 @@ public class NewMainActivity extends FragmentActivity implements View.OnClickLis
 		super.onResume();
 		startScanDevice = true;
 		// 获取设备的属性信息
-		SharedPreferences ppreferences = getSharedPreferences("bApproachOpen", 0);
+		SharedPreferences ppreferences = getSharedPreferences("bApproachOpen", MODE_PRIVATE);
 		boolean autoOpen = ppreferences.getBoolean("content", false);
 		if (autoOpen) {
 			myApp.setAutoOpen(true);
 		} else {
 			myApp.setAutoOpen(false);
 		}
-		ppreferences = getSharedPreferences("bShake", 0);
+		ppreferences = getSharedPreferences("bShake", MODE_PRIVATE);
 		boolean shakeOpen = ppreferences.getBoolean("content", false);
 		if (shakeOpen) {
 			myApp.setShakeOpen(true);

@@ -105,7 +105,7 @@ public class BatteryFragment extends Fragment implements Const,
 			// Sound settings live in "bBattery", a separate file from "bbattery" because names are
 			// case-sensitive.
 			SharedPreferences sharedata = context.getSharedPreferences(
-					"bBattery", 0);
+					"bBattery", Context.MODE_PRIVATE);
 			long id = sharedata.getLong("id", -1);
 			// An id of -1 (the default) means no custom tone is chosen, so the bundled sound plays
 			// once.

@@ -100,7 +100,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener,
 		tv_meter = (TextView) view.findViewById(R.id.tv_meter);
 		tv_distance = (TextView) view.findViewById(R.id.tv_distance);
 		SharedPreferences sharedata1 = context.getSharedPreferences(
-				"bdistance", 0);
+				"bdistance", Context.MODE_PRIVATE);
 		// The stored value is a picker index 0..3; meters are (index + 1) * 5, so the default 3
 		// gives 20 m.
 		position_distance = sharedata1.getInt("content", 3);// default 3 stands
@@ -116,7 +116,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener,
 		/* 铃声设置 **/
 
 		SharedPreferences sharedata3 = context.getSharedPreferences(
-				"bRingAlarm", 0);
+				"bRingAlarm", Context.MODE_PRIVATE);
 		ring = sharedata3.getBoolean("content", true);// default true
 		if (ring) {
 			iv_alert.setBackground(context.getResources().getDrawable(R.drawable.icon_alert));
@@ -126,7 +126,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener,
 
 		/* 根据语言切换背景 **/
 		SharedPreferences sharedata = context.getSharedPreferences("blanguage",
-				0);
+				Context.MODE_PRIVATE);
 		int language = sharedata.getInt("num", 0);
 		// Language 0 uses the English background and 1 and 2 share the other; any other value
 		// keeps the layout's background.
@@ -191,7 +191,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener,
 
 			// 将其保存到本地
 			SharedPreferences sharedata1 = context.getSharedPreferences(
-					"bRingAlarm", 0);
+					"bRingAlarm", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor1 = sharedata1.edit();
 			editor1.putBoolean("content", ring);
 			// commit writes synchronously, so the setting is on disk before the click returns.
@@ -270,7 +270,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener,
 		if (!hasRing) {// 表示一开始是没有的，需要进行播放
 /* 如果一开始是 播放的就只需要考虑结束的时候关闭了 **/
 			SharedPreferences sharedata = context.getSharedPreferences(
-					"bAlarm", 0);
+					"bAlarm", Context.MODE_PRIVATE);
 			long id = sharedata.getLong("id", -1);
 			// A negative id selects the bundled alarm; otherwise the URI stored under "address" is
 			// played.
@@ -372,7 +372,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener,
 						// 将其存到本地
 						SharedPreferences sharedata = context
 								.getSharedPreferences("bdistance",
-										0);
+										Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = sharedata.edit();
 						editor.putInt("content", position_distance);
 						editor.commit();

@@ -121,14 +121,14 @@ public class LockFragment extends Fragment implements View.OnClickListener,Const
             @Override
             public void onSwitched(boolean isSwitchOn) {
                 if(isSwitchOn){
-                    // Each preference file holds a single boolean under "content". Mode 0 is
-                    // MODE_PRIVATE. commit() writes synchronously, and its result is ignored.
-                    SharedPreferences.Editor sharedata = context.getSharedPreferences("bApproachOpen", 0).edit();
+                    // Each preference file holds a single boolean under "content". commit() writes
+                    // synchronously, and its result is ignored.
+                    SharedPreferences.Editor sharedata = context.getSharedPreferences("bApproachOpen", Context.MODE_PRIVATE).edit();
                     sharedata.putBoolean("content", true);
                     sharedata.commit();
                     myApp.setAutoOpen(true);
                     //打开接近开锁时关闭震动开锁
-                    sharedata = context.getSharedPreferences("bShake", 0).edit();
+                    sharedata = context.getSharedPreferences("bShake", Context.MODE_PRIVATE).edit();
                     sharedata.putBoolean("content", false);
                     sharedata.commit();
                     shakeOpen = false;
@@ -136,7 +136,7 @@ public class LockFragment extends Fragment implements View.OnClickListener,Const
                     switch_shake.setSwitchState(false);
                     switch_shake.postInvalidate();
                 }else{
-                    SharedPreferences.Editor sharedata = context.getSharedPreferences("bApproachOpen", 0).edit();
+                    SharedPreferences.Editor sharedata = context.getSharedPreferences("bApproachOpen", Context.MODE_PRIVATE).edit();
                     sharedata.putBoolean("content", false);
                     sharedata.commit();
                     myApp.setAutoOpen(false);
@@ -152,20 +152,20 @@ public class LockFragment extends Fragment implements View.OnClickListener,Const
             @Override
             public void onSwitched(boolean isSwitchOn) {
                 if(isSwitchOn){
-                    SharedPreferences.Editor sharedata = context.getSharedPreferences("bShake", 0).edit();
+                    SharedPreferences.Editor sharedata = context.getSharedPreferences("bShake", Context.MODE_PRIVATE).edit();
                     sharedata.putBoolean("content", true);
                     sharedata.commit();
                     shakeOpen = true;
                     myApp.setShakeOpen(true);
                     //关闭蓝牙接近开锁
-                    sharedata = context.getSharedPreferences("bApproachOpen", 0).edit();
+                    sharedata = context.getSharedPreferences("bApproachOpen", Context.MODE_PRIVATE).edit();
                     sharedata.putBoolean("content", false);
                     sharedata.commit();
                     myApp.setAutoOpen(false);
                     switch_approach.setSwitchState(false);
                     switch_approach.postInvalidate();
                 }else{
-                    SharedPreferences.Editor sharedata = context.getSharedPreferences("bShake", 0).edit();
+                    SharedPreferences.Editor sharedata = context.getSharedPreferences("bShake", Context.MODE_PRIVATE).edit();
                     sharedata.putBoolean("content", false);
                     sharedata.commit();
                     shakeOpen = false;
@@ -176,7 +176,7 @@ public class LockFragment extends Fragment implements View.OnClickListener,Const
 
         // The switches are restored after their listeners are attached. A missing key reads as
         // false, so on first launch both modes start off.
-        autoOpen = context.getSharedPreferences("bApproachOpen",0).getBoolean("content", false);
+        autoOpen = context.getSharedPreferences("bApproachOpen", Context.MODE_PRIVATE).getBoolean("content", false);
         if(autoOpen){
             myApp.setAutoOpen(true);
             switch_approach.setSwitchState(true);
@@ -185,7 +185,7 @@ public class LockFragment extends Fragment implements View.OnClickListener,Const
             switch_approach.setSwitchState(false);
         }
 
-        shakeOpen = context.getSharedPreferences("bShake", 0).getBoolean("content", false);
+        shakeOpen = context.getSharedPreferences("bShake", Context.MODE_PRIVATE).getBoolean("content", false);
         if(shakeOpen){
             switch_shake.setSwitchState(true);
             myApp.setShakeOpen(true);
@@ -217,7 +217,7 @@ public class LockFragment extends Fragment implements View.OnClickListener,Const
             case R.id.iv_lock:
                 //点击锁时，关闭震动开锁和接近开锁开关
                 switch_shake.setSwitchState(false);
-                SharedPreferences.Editor sharedata = context.getSharedPreferences("bShake", 0).edit();
+                SharedPreferences.Editor sharedata = context.getSharedPreferences("bShake", Context.MODE_PRIVATE).edit();
                 sharedata.putBoolean("content", false);
                 sharedata.commit();
                 switch_shake.postInvalidate();
@@ -225,7 +225,7 @@ public class LockFragment extends Fragment implements View.OnClickListener,Const
 
 
                 switch_approach.setSwitchState(false);
-                sharedata = context.getSharedPreferences("bApproachOpen", 0).edit();
+                sharedata = context.getSharedPreferences("bApproachOpen", Context.MODE_PRIVATE).edit();
                 sharedata.putBoolean("content", false);
                 sharedata.commit();
                 switch_approach.postInvalidate();

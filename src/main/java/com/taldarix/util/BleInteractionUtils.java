@@ -271,7 +271,7 @@ public class BleInteractionUtils implements Const {
 					vect.add(index, (byte)-21);
 					index += len;
 					break;
-				case (byte)-84:
+				case APP_TO_DEVICE:
 					vect.add(index, (byte)-21);
 					index += len;
 					break;
@@ -334,7 +334,7 @@ public class BleInteractionUtils implements Const {
 			tbuf1[0] = (byte)-21;
 			System.arraycopy(data, index, tbuf1, 1, len);
 			break;
-		case (byte)-84:
+		case APP_TO_DEVICE:
 			tbuf1[0] = (byte)-21;
 			System.arraycopy(data, index, tbuf1, 1, len);
 			break;
