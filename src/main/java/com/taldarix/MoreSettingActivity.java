@@ -308,12 +308,12 @@ public class MoreSettingActivity extends Activity implements OnClickListener,
 	private void showSensitiveDialog() {
 		LayoutInflater factory = LayoutInflater.from(this);
 		View textEntryView = factory.inflate(R.layout.seekbar_dialog1, null);
-		int currentVolume = getSharedPreferences("bSensitivity",
+		int sensitivity = getSharedPreferences("bSensitivity",
 				MODE_PRIVATE).getInt("content", 50);;
 
 		seekbar = (SeekBar) textEntryView.findViewById(R.id.seekbar);
 
-		seekbar.setProgress(currentVolume);
+		seekbar.setProgress(sensitivity);
 		seekbar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
 			@Override

@@ -361,7 +361,7 @@ public class MyApplication extends Application implements Const {
 		return getDataHelper().modifyDeviceName(id, name);
 	}
 
-	public boolean deleteDeviceName(int id) {
+	public boolean deleteDevice(int id) {
 		return getDataHelper().deleteDevice(id);
 	}
 

@@ -77,7 +77,7 @@ public class NewMainActivity extends FragmentActivity implements View.OnClickLis
 	private boolean startScanDevice = false;
 	private boolean autoOpenMark = false;
 	private boolean startBroadcast = false;
-	private boolean is15 = true;
+	private boolean isNear = true;
 	private String deviceAddress;
 	private static final int REQUEST_ENABLE_BT = 2;
 	private AlertDialog alertDialog;
@@ -161,9 +161,9 @@ public class NewMainActivity extends FragmentActivity implements View.OnClickLis
 				float result = (x / 270) * myApp.getDistance_alert();
 
 				if (result < 2) {
-					is15 = true;
+					isNear = true;
 				} else {
-					is15 = false;
+					isNear = false;
 				}
 				if (myApp.isAutoOpen()) {
 					if (result < 0.5 && !autoOpenMark) {

@@ -62,8 +62,8 @@ public class TestActivity extends Activity implements OnClickListener, OnValueCh
                 index = index + 1;
                 byte[] tmpBuf = new byte[2];
                 System.arraycopy(buf, index, tmpBuf, 0, 2);
-                long l1 = bytes2LongH(tmpBuf);
-                tv_voltage.setText("电压：" + l1 + "V");
+                long value = bytes2LongH(tmpBuf);
+                tv_voltage.setText("电压：" + value + "V");
                 index = index + 2;
                 index = index + 1;
                 // A flag of 0 is shown as charging; any other value as not charging.
@@ -71,8 +71,8 @@ public class TestActivity extends Activity implements OnClickListener, OnValueCh
                 index = index + 2;
                 tmpBuf = new byte[4];
                 System.arraycopy(buf, index, tmpBuf, 0, 4);
-                l1 = bytes2LongH(tmpBuf);
-                tv_times.setText("运转次数：" + l1);
+                value = bytes2LongH(tmpBuf);
+                tv_times.setText("运转次数：" + value);
             }
             if (action.equals("com.taldarix.bluetooth.receive_base_msg")) {
                 String response = intent.getExtras().getString("response_text_key");

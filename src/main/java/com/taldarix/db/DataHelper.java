@@ -52,10 +52,10 @@ public class DataHelper {
     	return m;
     }
     
-    public int UpdateDeviceInfo( int id,String userName)
+    public int UpdateDeviceInfo( int id,String deviceName)
     {
         ContentValues cv = new ContentValues();
-        cv.put("name", userName);
+        cv.put("name", deviceName);
         int res = db.update("b_u_a", cv, "id=?", new String[]{String.valueOf(id)});
         return res;
     }

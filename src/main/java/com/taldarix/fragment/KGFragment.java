@@ -33,7 +33,7 @@ public class KGFragment extends Fragment implements View.OnClickListener{
 	/**
 	 * true means the ibs unit with the cn background; false, the default, means kg with en.
 	 */
-	private boolean language;
+	private boolean isPound;
 	private Context context;
 	@Override
 	@Nullable
@@ -53,10 +53,10 @@ public class KGFragment extends Fragment implements View.OnClickListener{
 		r3.setOnClickListener(this);
 		
 		SharedPreferences sheardata = context.getSharedPreferences("bweight",Context.MODE_PRIVATE);
-		language = sheardata.getBoolean("content", false);
+		isPound = sheardata.getBoolean("content", false);
 		// Restores the saved unit so the label matches the last toggle after the view is
 		// recreated.
-		if (language) {
+		if (isPound) {
 			r3.setBackground(context.getResources().getDrawable(R.drawable.cn));
 			tv_unit.setText(context.getResources().getString(R.string.ibs));
 		} else {
@@ -88,8 +88,8 @@ public class KGFragment extends Fragment implements View.OnClickListener{
 		case R.id.r3:
 			// Each branch changes the flag, label, background and stored value together so they
 			// never disagree; commit writes synchronously.
-			if (language) {
-				language = false;
+			if (isPound) {
+				isPound = false;
 				r3.setBackground(context.getResources().getDrawable(R.drawable.en));
 				tv_unit.setText(context.getResources().getString(R.string.kg));
 				SharedPreferences sharedata = context.getSharedPreferences("bweight",Context.MODE_PRIVATE);
@@ -97,7 +97,7 @@ public class KGFragment extends Fragment implements View.OnClickListener{
 				editor.putBoolean("content", false);
 				editor.commit();
 			} else {
-				language = true;
+				isPound = true;
 				tv_unit.setText(context.getResources().getString(R.string.ibs));
 				r3.setBackground(context.getResources().getDrawable(R.drawable.cn));
 				SharedPreferences sharedata = context.getSharedPreferences("bweight",Context.MODE_PRIVATE);

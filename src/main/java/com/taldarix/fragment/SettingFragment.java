@@ -363,7 +363,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
                     // New entries start with sleep and auto both set to 1.
                     msg.setSleep(1);
                     msg.setAuto(1);
-                    boolean a = false;
+                    boolean added = false;
                     int id = 0;
                     // A lock that is already saved is not saved again.
                     if (!myApp.getDeviceExist(msg.getAddress())) {
@@ -373,10 +373,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
                     // Success depends only on saveLuggageMsg returning a positive id. That id is
                     // kept on the entry so later edits and deletes can find it by id.
                     if (id > 0) {
-                        a = true;
+                        added = true;
                         msg.setId(id);
                     }
-                    if (a) {
+                    if (added) {
                         list.add(msg);
                         myApp.getLuggageList();
                         adapter.notifyDataSetChanged();
@@ -567,7 +567,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
 
                 // The stored record is deleted by id, while the in-memory row is removed by
                 // position. Both must refer to the same entry.
-                myApp.deleteDeviceName(id);
+                myApp.deleteDevice(id);
                 list.remove(position);
                 if (position < adapter.getCurrentPosition()) {
                     adapter.setCurrentPosition(adapter.getCurrentPosition() - 1);
